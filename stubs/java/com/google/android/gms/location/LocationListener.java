@@ -1,0 +1,10 @@
+/*
+ * Stand-in (stubs/) for Google Play services' location listener.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
