@@ -130,6 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// creating required tables
 		db.execSQL(CREATE_TABLE_MERCHANT);
 		db.execSQL(CREATE_TABLE_CATEGORY);
+		db.execSQL(CREATE_TABLE_MERCHANT_CATEGORY);
 	}
 
 	@Override
@@ -177,11 +178,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    values.put(KEY_MERCHANT_LAT, Float.valueOf(merchantJSONObject.getString("latitude")));
 		    values.put(KEY_MERCHANT_LON, Float.valueOf(merchantJSONObject.getString("longitude")));
 		    values.put(KEY_MERCHANT_ACTIVE, active); 
+		    // The service's change time, which getMerchantLastTimestamp hands back to it.
+		    values.put(KEY_UPDATED_AT, merchantJSONObject.optLong("updated_at"));
 
 		    // CONFLICT_REPLACE removes an existing row with the same id before inserting. Because
 		    // favourite is not in values, a re-imported merchant falls back to the column default
 		    // 0. The returned row id is -1 if the insert fails.
 		    merchant_id = db.insertWithOnConflict(TABLE_MERCHANT, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+
+		    // One link row per merchant, keyed by its id, so a re-import replaces it.
+		    ContentValues link = new ContentValues();
+		    link.put(KEY_ID, merchant_id);
+		    link.put(KEY_MERCHANT_ID, merchant_id);
+		    link.put(KEY_CATEGORY_ID, merchantJSONObject.getLong("cat_id"));
+		    db.insertWithOnConflict(TABLE_MERCHANT_CATEGORY, null, link, SQLiteDatabase.CONFLICT_REPLACE);
 		    
 		} catch (JSONException e) {
 		}
@@ -432,7 +442,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ TABLE_CATEGORY + " tg, " + TABLE_MERCHANT_CATEGORY + " tt WHERE tg."
 				+ KEY_CATEGORY_NAME + " = ?" + " AND tg." + KEY_ID
 				+ " = " + "tt." + KEY_CATEGORY_ID + " AND td." + KEY_ID + " = "
-				+ "tt." + KEY_CATEGORY_ID;
+				+ "tt." + KEY_MERCHANT_ID;
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(tag_name) });

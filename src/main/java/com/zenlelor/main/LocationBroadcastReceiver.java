@@ -106,14 +106,14 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                 // Notification actions need API 16 or later, and 0 is the default meaning no
                 // merchant ID.
                 if (Build.VERSION.SDK_INT >= 16
-                        && bundle.getLong("merchantId", 0) > 0) {
+                        && intent.getLongExtra("merchantId", 0) > 0) {
 
-                    Merchant merchant = DatabaseHelper.getInstance(context).getMerchant(bundle.getLong("merchantId", 0));
+                    Merchant merchant = DatabaseHelper.getInstance(context).getMerchant(intent.getLongExtra("merchantId", 0));
 
                     // "n/a" stored as the phone number is treated as no number.
                     String phone = (merchant.getPhone().equalsIgnoreCase("n/a")) ? "" : merchant.getPhone();
 
-                    if(phone.isEmpty() || phone.equalsIgnoreCase("n/a") || !isTelephonyEnabled(context)) {
+                    if(!phone.isEmpty() && !phone.equalsIgnoreCase("n/a") && isTelephonyEnabled(context)) {
                         Intent callIntent = new Intent(Intent.ACTION_DIAL);
                         callIntent.setData(Uri.parse(String.format("tel:%s", phone)));
 

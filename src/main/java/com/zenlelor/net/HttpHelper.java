@@ -18,7 +18,8 @@ public class HttpHelper {
 	 */
 	public UpdateActivity delegate = null;
 	
-	private static final String base_url = "https://merchants.example/addbit1/JSON/JSON.php";
+	// The system property merchants.url points the app at another service, e.g. a local stand-in.
+	private static final String base_url = System.getProperty("merchants.url", "https://merchants.example/addbit1/JSON/JSON.php");
 	
 	final String username = "USERNAME";
 	final String password = "PASSWORD";
