@@ -1,0 +1,86 @@
+package com.zenlelor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenlelor.db.DatabaseHelper;
+import com.zenlelor.helpers.AppSingleton;
+import com.zenlelor.helpers.LocationUtils;
+
+import merchantservice.MerchantServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests and the start: the stand-in service, waiting on the main looper, statics. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static HttpServer startMerchantServer() throws Exception {
+        return MerchantServer.start(Integer.getInteger("merchants.port"), new File("stubs/server/merchants.json"));
+    }
+
+    /** Runs the main looper until the condition holds; fails after thirty seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The app keeps singletons in statics, which outlive Robolectric's application between tests. */
+    public static void resetStatics() throws Exception {
+        DatabaseHelper db = (DatabaseHelper) setStatic(DatabaseHelper.class, "sInstance", null);
+        if (db != null) {
+            db.close();
+        }
+        setStatic(LocationUtils.class, "INSTANCE", null);
+        LocationUtils.setPreviousBestLocation(null);
+        AppSingleton.getInstance().setSelectedPoint(null);
+        AppSingleton.getInstance().setSelectedZoom(0);
+    }
+
+    private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+
+    /** The texts a person sees under the view, in order; a checkbox shows as [x] or [ ]. */
+    public static List<String> screenTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof CheckBox) {
+            texts.add(((CheckBox) view).isChecked() ? "[x]" : "[ ]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(screenTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
