@@ -158,7 +158,6 @@ public class LocationUtils implements GooglePlayServicesClient.OnConnectionFaile
      * @param currentBestLocation The current Location fix, to which you want to compare the new one
      */
     public static boolean isBetterLocation(Location location, Location currentBestLocation) {
-        previousBestLocation = location;
         boolean betterLocation = false;
 
         if (currentBestLocation == null) {
