@@ -3,6 +3,7 @@ package com.zenlelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,12 @@ import com.zenlelor.helpers.LocationUtils;
 
 import merchantservice.MerchantServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +35,21 @@ public final class AppTestSupport {
 
     public static HttpServer startMerchantServer() throws Exception {
         return MerchantServer.start(Integer.getInteger("merchants.port"), new File("stubs/server/merchants.json"));
+    }
+
+    /** Fills the database from the stand-in service's data file, as HttpHelper does from its answers. */
+    public static DatabaseHelper fillDatabase(Context context) throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/merchants.json").toPath())));
+        JSONArray categories = data.getJSONArray("categories");
+        for (int i = 0; i < categories.length(); i++) {
+            db.createCategoryJSON(categories.getJSONObject(i));
+        }
+        JSONArray merchants = data.getJSONArray("merchants");
+        for (int i = 0; i < merchants.length(); i++) {
+            db.createMerchantJSON(merchants.getJSONObject(i));
+        }
+        return db;
     }
 
     /** Runs the main looper until the condition holds; fails after thirty seconds. */

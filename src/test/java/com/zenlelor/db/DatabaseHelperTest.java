@@ -8,7 +8,6 @@ import com.zenlelor.AppTestSupport;
 import com.zenlelor.models.Category;
 import com.zenlelor.models.Merchant;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,16 +31,7 @@ public class DatabaseHelperTest {
     @Before
     public void fill() throws Exception {
         AppTestSupport.resetStatics();
-        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/merchants.json").toPath())));
-        JSONArray categories = data.getJSONArray("categories");
-        for (int i = 0; i < categories.length(); i++) {
-            db.createCategoryJSON(categories.getJSONObject(i));
-        }
-        JSONArray merchants = data.getJSONArray("merchants");
-        for (int i = 0; i < merchants.length(); i++) {
-            db.createMerchantJSON(merchants.getJSONObject(i));
-        }
+        db = AppTestSupport.fillDatabase(RuntimeEnvironment.getApplication());
     }
 
     private static List<String> names(List<Merchant> merchants) {
