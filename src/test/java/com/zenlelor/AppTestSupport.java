@@ -3,6 +3,7 @@ package com.zenlelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenlelor.db.DatabaseHelper;
 import com.zenlelor.helpers.AppSingleton;
 import com.zenlelor.helpers.LocationUtils;
+import com.zenlelor.main.R;
 
 import merchantservice.MerchantServer;
 
@@ -33,14 +35,17 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** The stand-in service's data file: the categories and merchants it answers with. */
+    public static final File MERCHANT_DATA = new File("stubs/server/merchants.json");
+
     public static HttpServer startMerchantServer() throws Exception {
-        return MerchantServer.start(Integer.getInteger("merchants.port"), new File("stubs/server/merchants.json"));
+        return MerchantServer.start(Integer.getInteger("merchants.port"), MERCHANT_DATA);
     }
 
     /** Fills the database from the stand-in service's data file, as HttpHelper does from its answers. */
     public static DatabaseHelper fillDatabase(Context context) throws Exception {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/merchants.json").toPath())));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(MERCHANT_DATA.toPath())));
         JSONArray categories = data.getJSONArray("categories");
         for (int i = 0; i < categories.length(); i++) {
             db.createCategoryJSON(categories.getJSONObject(i));
@@ -83,6 +88,11 @@ public final class AppTestSupport {
         Object old = field.get(null);
         field.set(null, value);
         return old;
+    }
+
+    /** The view of the map fragment, which holds one row per marker. */
+    public static View mapView(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.map).getView();
     }
 
     /** The texts a person sees under the view, in order; a checkbox shows as [x] or [ ]. */

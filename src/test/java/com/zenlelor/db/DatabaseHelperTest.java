@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +26,6 @@ public class DatabaseHelperTest {
 
     private DatabaseHelper db;
 
-    /** Fills the database from the stand-in service's data file, as HttpHelper does from its answers. */
     @Before
     public void fill() throws Exception {
         AppTestSupport.resetStatics();
@@ -65,7 +63,7 @@ public class DatabaseHelperTest {
 
     @Test
     public void reimportReplacesAndBadJsonWritesNothing() throws Exception {
-        JSONObject changed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/merchants.json").toPath())))
+        JSONObject changed = new JSONObject(new String(Files.readAllBytes(AppTestSupport.MERCHANT_DATA.toPath())))
                 .getJSONArray("merchants").getJSONObject(0).put("name", "Satoshi Diner").put("updated_at", 4000);
         assertEquals(11, db.createMerchantJSON(changed));
         assertEquals(0, db.createMerchantJSON(changed.put("id", 13).put("cat_id", "none")));

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -54,12 +53,8 @@ public class MapFragmentActivityTest {
         server.stop(0);
     }
 
-    private static View markerView(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.map).getView();
-    }
-
     private static List<String> markers(Activity activity) {
-        return AppTestSupport.screenTexts(markerView(activity));
+        return AppTestSupport.screenTexts(AppTestSupport.mapView(activity));
     }
 
     /** Starts the activity and waits until the downloaded merchants stand on the map. */
@@ -95,7 +90,7 @@ public class MapFragmentActivityTest {
     public void markerTapOpensThePopupWithWorkingButtons() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         MapFragmentActivity activity = start(new Intent(app, MapFragmentActivity.class));
-        ViewGroup rows = (ViewGroup) ((ViewGroup) markerView(activity)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) AppTestSupport.mapView(activity)).getChildAt(0);
 
         rows.getChildAt(0).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();

@@ -32,10 +32,10 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             System.out.println("application: " + context.getClass().getName() + ", launcher: " + launcher.getName());
             AppTestSupport.waitFor(() -> ((ListView) activity.findViewById(R.id.menu_list)).getChildCount() > 1
-                    && !AppTestSupport.screenTexts(activity.getFragmentManager().findFragmentById(R.id.map).getView()).isEmpty());
+                    && !AppTestSupport.screenTexts(AppTestSupport.mapView(activity)).isEmpty());
             System.out.println("action bar: " + activity.getActionBar().getTitle());
             System.out.println("menu: " + AppTestSupport.screenTexts(activity.findViewById(R.id.menu_list)));
-            System.out.println("map markers: " + AppTestSupport.screenTexts(activity.getFragmentManager().findFragmentById(R.id.map).getView()));
+            System.out.println("map markers: " + AppTestSupport.screenTexts(AppTestSupport.mapView(activity)));
         } finally {
             server.stop(0);
         }
