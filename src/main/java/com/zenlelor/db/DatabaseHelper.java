@@ -236,6 +236,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
                 List<Merchant> result_list = merchantDBResultWithCatName(merchants, cursor);
+                cursor.close();
                 // Returns null when no row matches the id.
                 if (!result_list.isEmpty()) {
                     return result_list.get(0);
@@ -334,6 +335,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 merchants.add(merchant);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 		return merchants;
 	}
@@ -448,6 +450,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(tag_name) });
 
 		merchants = (List<Merchant>) merchantDBResult(merchants, cursor);
+		cursor.close();
 		return merchants;
 	}
 
@@ -516,7 +519,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery(selectQuery, null);
 
-            return merchantDBResult(merchants, cursor);
+            merchantDBResult(merchants, cursor);
+            cursor.close();
+            return merchants;
         }
 
         /*
@@ -575,9 +580,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put(KEY_CREATED_AT, merchant.getCreatedAt());
 		values.put(KEY_UPDATED_AT, merchant.getUpdatedAt());
 		
-		// This second put replaces the created_at taken from the merchant, so the stored value is
-		// always the current local time in "yyyy-MM-dd HH:mm:ss".
-		values.put(KEY_CREATED_AT, getDateTime());
+		// A merchant without a creation time gets the current local time in "yyyy-MM-dd HH:mm:ss".
+		if (merchant.getCreatedAt() == null) values.put(KEY_CREATED_AT, getDateTime());
 
 		// updating row
 		return db.update(TABLE_MERCHANT, values, KEY_ID + " = ?",
@@ -658,6 +662,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cats.add(cat);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return cats;
 	}

@@ -37,10 +37,13 @@ public class LocationUpdateService extends Service implements LocationListener,
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Must come before the LocationUtils call below, because the LocationUtils constructor
         // passes getInstance() to the LocationClient as its connection callbacks. On later starts
-        // the existing LocationUtils is reused and no new connection is made.
+        // the existing LocationUtils is reused and its client, if already connected, subscribes
+        // this service again, since onDestroy unsubscribed the last one.
         instance = this;
         Log.e(TAG, "Started " + TAG + " service");
-        LocationUtils.getInstance(getBaseContext());
+        if (LocationUtils.getInstance(getBaseContext()).getmLocationClient().isConnected()) {
+            onConnected(null);
+        }
         return START_NOT_STICKY;
     }
 
@@ -81,8 +84,9 @@ public class LocationUpdateService extends Service implements LocationListener,
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putLong("prevLatitude", (long) location.getLatitude());
-            editor.putLong("prevLongitude", (long) location.getLongitude());
+            // Stored as the doubles' bits, so no precision is lost.
+            editor.putLong("prevLatitude", Double.doubleToRawLongBits(location.getLatitude()));
+            editor.putLong("prevLongitude", Double.doubleToRawLongBits(location.getLongitude()));
             // Commit the edits!
             editor.commit();
             broadcastLocation(location);

@@ -8,6 +8,7 @@
  */
 package com.zenlelor.helpers;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.IntentSender;
 import android.location.Location;
@@ -143,8 +144,11 @@ public class LocationUtils implements GooglePlayServicesClient.OnConnectionFaile
     }
 
     private void showErrorDialog(int errorCode) {
-        // Get the error dialog from Google Play services
-        GooglePlayServicesUtil.getErrorDialog(errorCode, MapFragmentActivity.mapActivity, CONNECTION_FAILURE_RESOLUTION_REQUEST);
+        // Get the error dialog from Google Play services and show it, when there is one
+        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, MapFragmentActivity.mapActivity, CONNECTION_FAILURE_RESOLUTION_REQUEST);
+        if (errorDialog != null) {
+            errorDialog.show();
+        }
     }
 
 

@@ -36,6 +36,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
      */
     private final int notifyID = 1;
     private final int idOfPendingIntent = 123;
+    private final int idOfViewIntent = 124;
 
     public static final String TAG = "LocationBroadcastReceiver";
 
@@ -120,7 +121,13 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent pIntent = PendingIntent.getActivity(context, idOfPendingIntent,
                                 callIntent, 0);
                         mBuilder.addAction(R.drawable.phone_button, "Call", pIntent);
-                        mBuilder.addAction(R.drawable.map_button, "View", pIntent);
+                        // View opens the map centred on the merchant, as the notification does on the fix.
+                        Intent viewIntent = new Intent(context, MapFragmentActivity.class);
+                        viewIntent.putExtra("is_notification", true);
+                        viewIntent.putExtra("Latitude", (double) merchant.getLat());
+                        viewIntent.putExtra("Longitude", (double) merchant.getLon());
+                        mBuilder.addAction(R.drawable.map_button, "View", PendingIntent.getActivity(context,
+                                idOfViewIntent, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     }
 
 

@@ -147,8 +147,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItemModel> {
 			convertView.setTag(new ViewHolder(text1, image1, chkbox));
 			
 			// Clicking anywhere on the row toggles the checkbox. A toggle that fires the checked
-			// listener saves through saveCheckboxChange.
-			if (item.hasCheckbox) {
+			// listener saves through saveCheckboxChange. Every non-header row gets this, since a
+			// recycled row may later show an item with a checkbox.
+			if (rowType == 1) {
 				/**
 				 * Add click listeners for parent view
 				 * so it changes checkbox state even if
@@ -206,6 +207,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItemModel> {
 				}
 
 				if (holder.textCounterHolder != null) {
+					// A recycled row still holds the listener of the category it showed before;
+					// it is dropped, so a row without a checkbox saves nothing.
+					holder.textCounterHolder.setOnCheckedChangeListener(null);
 					if (item.hasCheckbox) {
 						holder.textCounterHolder.setVisibility(View.VISIBLE);
 						

@@ -36,15 +36,15 @@ public class HttpHelper {
                 (username + ":" + password).getBytes(),
                 Base64.NO_WRAP));
 
-        // There is no onFailure override here, so a failed request produces no callback.
+        // On a failed request or an answer that can't be read, the stored categories are used.
         client.get(url, new AsyncHttpResponseHandler()  {
 
             @Override
             public void onSuccess(final String response) {
                 try {
                     final JSONObject obj = new JSONObject(response);
-                    // getJSONArray throws when "results" is missing. In that case only the error
-                    // is logged and onFinishedCategoriesUpdate is not called.
+                    // getJSONArray throws when "results" is missing. In that case the error is
+                    // logged and the caller goes on with the categories already stored.
                     final JSONArray categories = obj.getJSONArray("results");
     
 
@@ -60,7 +60,13 @@ public class HttpHelper {
                     
                 } catch (JSONException e) {
                     Log.e(TAG, "error getting categories");
+                    delegate.onFinishedCategoriesUpdate();
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                delegate.onFinishedCategoriesUpdate();
             }
         });
 	}
@@ -107,8 +113,10 @@ public class HttpHelper {
                     delegate.startMap();
                     
                 } catch (JSONException e) {
-                    // A parse error logs only. Neither onFinishedDownload nor startMap is called.
+                    // On a parse error the map opens with the data already stored, as on a
+                    // network failure.
                     Log.e(TAG, "error getting merchants");
+                    delegate.startMap();
                 }
                 
                 
@@ -165,6 +173,7 @@ public class HttpHelper {
                     
                 } catch (JSONException e) {
                     Log.e(TAG, "error updating merchants");
+                    delegate.startMap();
                 }
             }
             

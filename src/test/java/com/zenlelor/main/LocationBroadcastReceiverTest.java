@@ -11,9 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationBroadcastReceiverTest {
@@ -38,6 +41,7 @@ public class LocationBroadcastReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private long time = 1000000;
+    private ServiceController<LocationUpdateService> locationService;
 
     /** Both services run as the map starts them; the database holds the service's merchants. */
     @Before
@@ -47,7 +51,7 @@ public class LocationBroadcastReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         Robolectric.buildService(BitcoinProximityService.class).create().startCommand(0, 1);
-        Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1);
+        locationService = Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -85,6 +89,11 @@ public class LocationBroadcastReceiverTest {
         Intent call = shadowOf(one.actions[0].actionIntent).getSavedIntent();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+41311234567", call.getDataString());
+        Intent view = shadowOf(one.actions[1].actionIntent).getSavedIntent();
+        assertEquals(MapFragmentActivity.class.getName(), view.getComponent().getClassName());
+        assertTrue(view.getBooleanExtra("is_notification", false));
+        assertEquals(46.9480, view.getDoubleExtra("Latitude", 0), 1e-5);
+        assertEquals(7.4474, view.getDoubleExtra("Longitude", 0), 1e-5);
 
         assertNull(fix(46.0, 7.0));
 
@@ -92,6 +101,16 @@ public class LocationBroadcastReceiverTest {
         assertNull(fix(47.3772, 8.5423));
         visible.stop();
         assertEquals("1 Merchants near", text(fix(46.9482, 7.4476)));
+    }
+
+    @Test
+    public void aRestartedServiceStillTracksAndSavesTheWholeFix() throws Exception {
+        locationService.destroy();
+        Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1);
+        assertEquals("2 Merchants near", text(fix(47.3772, 8.5423)));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(47.3772, Double.longBitsToDouble(prefs.getLong("prevLatitude", 0)), 1e-9);
+        assertEquals(8.5423, Double.longBitsToDouble(prefs.getLong("prevLongitude", 0)), 1e-9);
     }
 
     @Test

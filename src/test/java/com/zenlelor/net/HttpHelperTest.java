@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,6 +80,27 @@ public class HttpHelperTest {
             assertEquals(Arrays.asList("download", "map"), calls);
             assertEquals(1, db.getMerchantCount());
             assertEquals(3000, db.getMerchantLastTimestamp());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonStillStartsTheMap() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("merchants.port")), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html>Service busy</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            http.getMerchants();
+            AppTestSupport.waitFor(() -> calls.size() == 1);
+            http.updateMerchants(0);
+            AppTestSupport.waitFor(() -> calls.size() == 2);
+            assertEquals(Arrays.asList("map", "map"), calls);
         } finally {
             server.stop(0);
         }

@@ -24,6 +24,7 @@ public class LocationClient implements GooglePlayServicesClient {
     private final ConnectionCallbacks connectionCallbacks;
     private final OnConnectionFailedListener connectionFailedListener;
     private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
+    private boolean connected;
 
     public LocationClient(Context context, ConnectionCallbacks connectionCallbacks,
                           OnConnectionFailedListener connectionFailedListener) {
@@ -39,10 +40,15 @@ public class LocationClient implements GooglePlayServicesClient {
                 if (locationManager == null) {
                     connectionFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
                 } else {
+                    connected = true;
                     connectionCallbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public Location getLastLocation() {
@@ -56,7 +62,9 @@ public class LocationClient implements GooglePlayServicesClient {
         return newest;
     }
 
+    /** A new request for a listener replaces its earlier one. */
     public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
+        removeLocationUpdates(listener);
         android.location.LocationListener forwarder = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
