@@ -273,14 +273,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// still returned.
 		if (radius > 0) {
 		    PointF userPoint = new PointF((float) lat, (float) lon);
-		    PointF lat1 = calculateDerivedPosition(userPoint, 1 * radius, 0); // 0 = north
-		    PointF lat2 = calculateDerivedPosition(userPoint, 1 * radius, 90); // 90 = east
-		    PointF lat3 = calculateDerivedPosition(userPoint, 1 * radius, 180); // 180 = south
-		    PointF lat4 = calculateDerivedPosition(userPoint, 1 * radius, 270); // 270 = west
+		    PointF north = calculateDerivedPosition(userPoint, radius, 0); // 0 = north
+		    PointF east = calculateDerivedPosition(userPoint, radius, 90); // 90 = east
+		    PointF south = calculateDerivedPosition(userPoint, radius, 180); // 180 = south
+		    PointF west = calculateDerivedPosition(userPoint, radius, 270); // 270 = west
 		    
 		    // The keyword depends on whether the category filter already opened a WHERE clause.
 		    // The two blocks must keep this order, or the SQL breaks.
-		    selectQuery = selectQuery + (cat_ids.isEmpty() ? " WHERE " : " AND ")+KEY_MERCHANT_LAT + " > "+String.valueOf(lat3.x)+" AND "+KEY_MERCHANT_LAT + " < "+String.valueOf(lat1.x)+" AND "+KEY_MERCHANT_LON+" < "+String.valueOf(lat2.y)+" AND "+KEY_MERCHANT_LON+" > "+String.valueOf(lat4.y);
+		    selectQuery = selectQuery + (cat_ids.isEmpty() ? " WHERE " : " AND ")+KEY_MERCHANT_LAT + " > "+String.valueOf(south.x)+" AND "+KEY_MERCHANT_LAT + " < "+String.valueOf(north.x)+" AND "+KEY_MERCHANT_LON+" < "+String.valueOf(east.y)+" AND "+KEY_MERCHANT_LON+" > "+String.valueOf(west.y);
 		}
 
 		Log.e(LOG, selectQuery);
@@ -436,7 +436,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/*
 	 * Get all merchants by category name
 	 */
-	public List<Merchant> getAllMerchantsByCategory(String tag_name) {
+	public List<Merchant> getAllMerchantsByCategory(String category_name) {
 		List<Merchant> merchants = new ArrayList<Merchant>();
 		// The category name is bound through the ? placeholder rather than pasted into the SQL
 		// text.
@@ -447,7 +447,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "tt." + KEY_MERCHANT_ID;
 
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(tag_name) });
+		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(category_name) });
 
 		merchants = (List<Merchant>) merchantDBResult(merchants, cursor);
 		cursor.close();
@@ -688,12 +688,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/*
 	 * Deleting a category
 	 */
-	public void deleteCategory(Category category, boolean should_delete_all_tag_todos) {
+	public void deleteCategory(Category category, boolean should_delete_category_merchants) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// before deleting category
 		// check if merchants under this category should also be deleted
-		if (should_delete_all_tag_todos) {
+		if (should_delete_category_merchants) {
 			// get all merchants under this category
 			List<Merchant> allCategoryMerchants = getAllMerchantsByCategory(category.getCatname());
 
