@@ -102,10 +102,10 @@ public class MenuAdapter extends ArrayAdapter<MenuItemModel> {
 			MenuItemModel item = getItem(i);
 			if (item.hasCheckbox) {
 				if (item.cat_id == category_id) {
-					item.setCounter(isChecked);
+					item.setChecked(isChecked);
 					prefsEditor.putBoolean("cat"+item.cat_id,isChecked);
 				} else {
-					prefsEditor.putBoolean("cat"+item.cat_id,item.getCounter());
+					prefsEditor.putBoolean("cat"+item.cat_id,item.getChecked());
 				}		
 			}
 		}
@@ -206,26 +206,26 @@ public class MenuAdapter extends ArrayAdapter<MenuItemModel> {
 					}
 				}
 
-				if (holder.textCounterHolder != null) {
+				if (holder.checkboxHolder != null) {
 					// A recycled row still holds the listener of the category it showed before;
 					// it is dropped, so a row without a checkbox saves nothing.
-					holder.textCounterHolder.setOnCheckedChangeListener(null);
+					holder.checkboxHolder.setOnCheckedChangeListener(null);
 					if (item.hasCheckbox) {
-						holder.textCounterHolder.setVisibility(View.VISIBLE);
+						holder.checkboxHolder.setVisibility(View.VISIBLE);
 						
 						CategoryCheckboxListener listener = new CategoryCheckboxListener();
 						listener.category_id = item.cat_id;
 						// The checkbox state is reloaded from preferences each time the row is
 						// bound, with visible as the default.
 						boolean categoryVisible = prefs.getBoolean("cat"+item.cat_id,true);	
-						item.setCounter(categoryVisible);
-						holder.textCounterHolder.setChecked(item.getCounter());
+						item.setChecked(categoryVisible);
+						holder.checkboxHolder.setChecked(item.getChecked());
 						listener.menuDelegate = this;
 						// The listener is attached after setChecked. Restoring the stored state
 						// therefore does not trigger a save.
-						holder.textCounterHolder.setOnCheckedChangeListener(listener);
+						holder.checkboxHolder.setOnCheckedChangeListener(listener);
 					} else {
-						holder.textCounterHolder.setVisibility(View.GONE);
+						holder.checkboxHolder.setVisibility(View.GONE);
 					}
 					
 					
@@ -252,12 +252,12 @@ public class MenuAdapter extends ArrayAdapter<MenuItemModel> {
 	public static class ViewHolder {
 		public final TextView textHolder;
 		public final ImageView imageHolder;
-		public final CheckBox textCounterHolder;
+		public final CheckBox checkboxHolder;
 
-		public ViewHolder(TextView text, ImageView image, CheckBox counter) {
+		public ViewHolder(TextView text, ImageView image, CheckBox checkbox) {
 			this.textHolder = text;
 			this.imageHolder = image;
-			this.textCounterHolder = counter;
+			this.checkboxHolder = checkbox;
 		}
 	}
 }

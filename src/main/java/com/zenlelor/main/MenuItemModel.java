@@ -1,7 +1,7 @@
 package com.zenlelor.main;
 
 /**
- * Data for one menu row. For category rows, counter holds the checkbox's checked state.
+ * Data for one menu row. For category rows, checked holds the checkbox's checked state.
  */
 public class MenuItemModel {
 
@@ -13,14 +13,14 @@ public class MenuItemModel {
 	 * Category id. It is used in preference keys, so every checkbox row needs a distinct id.
 	 */
 	public long cat_id = 0;
-	private boolean counter;
+	private boolean checked;
 	
-	public boolean getCounter() {
-		return counter;
+	public boolean getChecked() {
+		return checked;
 	}
 	
-	public void setCounter(boolean _counter) {
-		counter = _counter;
+	public void setChecked(boolean _checked) {
+		checked = _checked;
 	}
 
 	public MenuItemModel(String title, int iconRes, boolean isHeader, boolean hasCheckbox) {
