@@ -48,15 +48,15 @@ public class MyMarkerClickListener implements GoogleMap.OnMarkerClickListener {
         // Starts true, so a tap that throws, including one made while callerActivity is still
         // null, is still reported as handled. Returning true tells GoogleMap the tap was consumed,
         // so its default marker behaviour does not run.
-        boolean b = true;
+        boolean handled = true;
 
         try {
-            Merchant m = callerActivity.getmerchantFromMarker(marker);
-            b = showPopUpForMerchant(m);
+            Merchant merchant = callerActivity.getMerchantFromMarker(marker);
+            handled = showPopUpForMerchant(merchant);
         }catch (Exception e){
             e.printStackTrace();
         }
-        return b;
+        return handled;
     }
 
     public boolean showPopUpForMerchant (final Merchant merchant) {
@@ -136,14 +136,13 @@ public class MyMarkerClickListener implements GoogleMap.OnMarkerClickListener {
         // Dialing is wired only when there is a number and the SIM is ready. Otherwise the button
         // is faded to 30% opacity and has no click handler, so taps do nothing.
         if(!phone.isEmpty() && !phone.equalsIgnoreCase("n/a") && isTelephonyEnabled()){
-            final String s = phone;
             call_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     // ACTION_DIAL opens the dialer with the number filled in; the user still has
                     // to press call.
-                    callIntent.setData(Uri.parse(String.format("tel:%s", s)));
+                    callIntent.setData(Uri.parse(String.format("tel:%s", phone)));
                     callerActivity.startActivity(callIntent);
                 }
             });
@@ -219,7 +218,6 @@ public class MyMarkerClickListener implements GoogleMap.OnMarkerClickListener {
     }
 
     private boolean isTelephonyEnabled(){
-        Context context = callerActivity.getBaseContext();
         TelephonyManager tm = (TelephonyManager)callerActivity.getSystemService(Context.TELEPHONY_SERVICE);
         if(tm != null){
             int simState = tm.getSimState();

@@ -135,7 +135,7 @@ public class MapFragmentActivity extends Activity implements UpdateActivity {
         return getApplicationContext();
     }
 
-    public Merchant getmerchantFromMarker(Marker marker) {
+    public Merchant getMerchantFromMarker(Marker marker) {
         return merchantsByMarker.get(marker);
     }
 }
