@@ -43,7 +43,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Log.e("blab lab", "received from service");
+        Log.e(TAG, "received from service");
         // While the app is visible the map already shows the merchants, so the broadcast is
         // ignored.
         if (MyApplication.getIsForeground()) {
@@ -65,21 +65,20 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                     "selectedCategories", Context.MODE_PRIVATE);
 
 
-            List<Long> ls = new ArrayList<Long>();
+            List<Long> selectedCategoryIds = new ArrayList<Long>();
 
             for (Category cat : catList) {
                 // A category counts as selected unless its "cat<id>" key, for example "cat7", was
                 // stored as false.
                 boolean categoryVisible = prefs.getBoolean("cat" + cat.get_id(), true);
-                Long myCat = cat.get_id();
                 if (categoryVisible) {
-                    ls.add(myCat);
+                    selectedCategoryIds.add(cat.get_id());
                 }
             }
 
             // Only merchants in the selected categories within the 1000.0F radius are returned;
             // with no categories selected the list passed in is empty.
-            List<Merchant> merchantsNear = db_helper.getAllMerchants(ls, latitude, longitude, 1000.0F);
+            List<Merchant> merchantsNear = db_helper.getAllMerchants(selectedCategoryIds, latitude, longitude, 1000.0F);
 
             // When nothing is near, no notification is posted and an older one stays as it was.
             if (merchantsNear.size() == 0) {

@@ -23,7 +23,7 @@ public class HttpHelper {
 	
 	final String username = "USERNAME";
 	final String password = "PASSWORD";
-	final String TAG = "blabl";
+	final String TAG = "HttpHelper";
 
 	
 	
