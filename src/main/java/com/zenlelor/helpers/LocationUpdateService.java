@@ -41,7 +41,7 @@ public class LocationUpdateService extends Service implements LocationListener,
         // this service again, since onDestroy unsubscribed the last one.
         instance = this;
         Log.e(TAG, "Started " + TAG + " service");
-        if (LocationUtils.getInstance(getBaseContext()).getmLocationClient().isConnected()) {
+        if (LocationUtils.getInstance(getBaseContext()).getLocationClient().isConnected()) {
             onConnected(null);
         }
         return START_NOT_STICKY;
@@ -52,11 +52,11 @@ public class LocationUpdateService extends Service implements LocationListener,
         // Runs once connect() from the LocationUtils constructor succeeds. The request asks for
         // updates every 3,600,000 ms, no faster than every 300,000 ms, and only after 1000 m of
         // movement.
-        LocationClient lm = LocationUtils.getInstance(getBaseContext()).getmLocationClient();
-        lm.requestLocationUpdates(LocationUtils.getInstance(getBaseContext()).getmLocationRequest(), instance);
+        LocationClient locationClient = LocationUtils.getInstance(getBaseContext()).getLocationClient();
+        locationClient.requestLocationUpdates(LocationUtils.getInstance(getBaseContext()).getLocationRequest(), instance);
         // Sends the client's cached last fix at once, so receivers have a position before the
         // first update arrives. broadcastLocation ignores a null fix.
-        broadcastLocation(lm.getLastLocation());
+        broadcastLocation(locationClient.getLastLocation());
     }
 
     @Override
@@ -71,8 +71,8 @@ public class LocationUpdateService extends Service implements LocationListener,
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "Destroyed " + TAG + " service");
-        LocationClient lm = LocationUtils.getInstance(getBaseContext()).getmLocationClient();
-        lm.removeLocationUpdates(this);
+        LocationClient locationClient = LocationUtils.getInstance(getBaseContext()).getLocationClient();
+        locationClient.removeLocationUpdates(this);
     }
 
     @Override

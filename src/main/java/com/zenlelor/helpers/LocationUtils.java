@@ -74,11 +74,11 @@ public class LocationUtils implements GooglePlayServicesClient.OnConnectionFaile
      */
     public static final long SMALLEST_DISPLACEMENT=1000;
 
-    public LocationRequest getmLocationRequest() {
+    public LocationRequest getLocationRequest() {
         return mLocationRequest;
     }
 
-    public LocationClient getmLocationClient() {
+    public LocationClient getLocationClient() {
         return mLocationClient;
     }
 
